@@ -353,9 +353,9 @@ public class ExprParser {
       if (result instanceof Number && nextExpr instanceof Number) {
         if (result instanceof Integer && nextExpr instanceof Integer) {
           if (ch == '+') {
-            result = ((Integer) result).intValue() + ((Integer) nextExpr).intValue();
+            result = toIntOrDouble((long) ((Integer) result).intValue() + ((Integer) nextExpr).intValue());
           } else {
-            result = ((Integer) result).intValue() - ((Integer) nextExpr).intValue();
+            result = toIntOrDouble((long) ((Integer) result).intValue() - ((Integer) nextExpr).intValue());
           }
         } else {
           if (ch == '+') {
@@ -388,7 +388,7 @@ public class ExprParser {
 
 if (result instanceof Integer && nextExpr instanceof Integer) {
         if (ch == '*') {
-          result = ((Integer) result).intValue() * ((Integer) nextExpr).intValue();
+          result = toIntOrDouble((long) ((Integer) result).intValue() * ((Integer) nextExpr).intValue());
           calculated = true;
         } else {
           int i1 = (Integer) result;
@@ -928,6 +928,13 @@ if (result instanceof Integer && nextExpr instanceof Integer) {
     // Without a runtime, or when the runtime returns no value, a variable reads as "" if its name
     // ends in '$', and as 0 otherwise.
     return (result != null) ? result : getDefaultVarValue(identifier);
+  }
+
+  /**
+   * A result that does not fit an int becomes a Double, as with '^'.
+   */
+  private static Number toIntOrDouble(long value) {
+    return ((value >= Integer.MIN_VALUE) && (value <= Integer.MAX_VALUE)) ? (Number) (int) value : (Number) (double) value;
   }
 
   private static void parseComma(CharacterIterator ci) throws ParseException {
