@@ -1711,7 +1711,7 @@ public class MainFrm
 									Main.getText( "status.file_exported" ) );
 						} else {
 							throw new IOException(
-											"error.identical_in_and_out_file" );
+											Main.getText( "error.identical_in_and_out_file" ) );
 						}
 					}
 				}
