@@ -97,7 +97,8 @@ public class BCRuntime extends Thread
       this.dims = dims;
       int len = 1;
       for( int d : dims ) {
-        len *= (d + 1);
+        // ArithmeticException, wenn das Feld zu gross ist
+        len = Math.multiplyExact( len, Math.addExact( d, 1 ) );
       }
       this.values = new Object[ len ];
       Arrays.fill( this.values, ExprParser.getDefaultVarValue( name ) );
@@ -288,7 +289,7 @@ public class BCRuntime extends Thread
     catch( InterruptedException ex ) {
       msgKey = "bc.program_aborted";
     }
-    catch( RuntimeException ex ) {
+    catch( RuntimeException | StackOverflowError | OutOfMemoryError ex ) {
       msgKey = "bc.program_stopped_on_error";
       detail = ex.toString();
     }
