@@ -938,13 +938,7 @@ public class BCRuntime extends Thread
         break;
 
       case 200:
-        {
-          int ch = this.bcScreen.getCurKeyChar();
-          if( ch != 0 ) {
-            this.bcScreen.setCurKeyChar( 0 );
-          }
-          setKeyVars( ch );
-        }
+        setKeyVarsNoWait();
         break;
 
       case 210:
@@ -1009,11 +1003,7 @@ public class BCRuntime extends Thread
           if( sd > 0 ) {
             setKeyVars( this.bcScreen.readCharFromKeyboard( this.debugFld, sd * 100L ) );
           } else {
-            int ch = this.bcScreen.getCurKeyChar();
-            if( ch != 0 ) {
-              this.bcScreen.setCurKeyChar( 0 );
-            }
-            setKeyVars( ch );
+            setKeyVarsNoWait();
           }
         }
         break;
@@ -1186,6 +1176,19 @@ public class BCRuntime extends Thread
   {
     setSysVar( "IN$", ch != 0 ? String.valueOf( (char) ch ) : "" );
     setSysVar( "IN", ch );
+  }
+
+
+  /**
+   * IN$ und IN: die seit dem letzten Mal gedrueckte Taste, ohne zu warten
+   */
+  private void setKeyVarsNoWait()
+  {
+    int ch = this.bcScreen.getCurKeyChar();
+    if( ch != 0 ) {
+      this.bcScreen.setCurKeyChar( 0 );
+    }
+    setKeyVars( ch );
   }
 
 
