@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 public class SoundTest
 {
 	private static final String PRG =
-		"1000 GOSUB 250:SP=60:SV=8:SD=3:FOR I=1 TO 3:GOSUB 400:NEXT I\n";
+		"1000 GOSUB 250:SP=60:SV=8:SD=5:FOR I=1 TO 3:GOSUB 400:NEXT I\n";
 
 
 	@AfterEach
@@ -34,7 +34,7 @@ public class SoundTest
 			long[] waiting = timed( PRG );
 			setting( "wait_duration_when_sound_off", "false" );
 			long[] notWaiting = timed( PRG );
-			assertTrue( waiting[ 0 ] >= 1100 && waiting[ 1 ] > 3 * notWaiting[ 1 ],
+			assertTrue( waiting[ 0 ] >= 1500 && waiting[ 1 ] > 3 * notWaiting[ 1 ],
 					waiting[ 1 ] + " " + notWaiting[ 1 ] );
 		}
 		finally {
