@@ -276,6 +276,8 @@ public class BCRuntime extends Thread
     String detail = null;
     try {
       resetScreen( getFgColorSetting(), getBgColorSetting(), false );
+      // a key pressed before this run does not count for GOSUB 200
+      this.bcScreen.setCurKeyChar( 0 );
       this.mainFrm.setBCBreakKeyEnabled( true );
       if( !this.aborted ) {
         this.parser.parse( this.prgText );

@@ -73,6 +73,9 @@ public class DebugFld extends JPanel
 		this.textArea.setFont( new Font( Font.MONOSPACED, Font.PLAIN, 13 ) );
 		this.textArea.setEditable( false );
 		this.textArea.addCaretListener( mainFrm );
+		// Markierungen in der Reihenfolge des Hinzufügens zeichnen,
+		// die zuletzt hinzugefügte obenauf
+		((DefaultHighlighter) this.textArea.getHighlighter()).setDrawsLayeredHighlights( false );
 
 		// rechts: Variablen, Stack, DATA
 		this.varTableModel = new VarTableModel();

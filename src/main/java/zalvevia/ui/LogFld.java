@@ -37,6 +37,12 @@ public class LogFld extends JPanel
 		this.textArea = new JTextArea( 8, 40 );
 		this.textArea.setEditable( false );
 		this.textArea.setFont( new Font( Font.MONOSPACED, Font.PLAIN, 12 ) );
+		// Auswahl im Protokoll für Kopieren melden, nicht aber das Anfügen von Meldungen
+		this.textArea.addCaretListener( e -> {
+			if( textArea.hasFocus() ) {
+				mainFrm.caretUpdate( e );
+			}
+		} );
 		this.textArea.addMouseListener( new MouseAdapter()
 		{
 			@Override

@@ -13,7 +13,11 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.MessageFormat;
@@ -231,7 +235,10 @@ public class TextEditFld
 		if( file != null ) {
 			try {
 				String text = this.textArea.getText().replace( "\n", System.lineSeparator() );
-				Files.write( file.toPath(), text.getBytes( StandardCharsets.ISO_8859_1 ) );
+				// java.io nennt im Fehlertext auch den Grund
+				try ( OutputStream out = new FileOutputStream( file ) ) {
+					out.write( text.getBytes( StandardCharsets.ISO_8859_1 ) );
+				}
 				this.file = file;
 				this.textChanged = false;
 				this.mainFrm.fireFileStatusChanged(
@@ -240,7 +247,7 @@ public class TextEditFld
 				rv = true;
 			}
 			catch( IOException ex ) {
-				UIUtil.showErrorMsg( this, file.getPath(), ex );
+				UIUtil.showErrorMsg( this, null, ex );
 			}
 		}
 		return rv;
@@ -319,13 +326,13 @@ public class TextEditFld
 	public boolean openFile( File file )
 	{
 		boolean rv = false;
-		try {
-			String text = new String( Files.readAllBytes( file.toPath() ), StandardCharsets.ISO_8859_1 );
+		try ( InputStream in = new FileInputStream( file ) ) {
+			String text = new String( in.readAllBytes(), StandardCharsets.ISO_8859_1 );
 			this.setText( text.replace( "\r\n", "\n" ).replace( '\r', '\n' ), file );
 			rv = true;
 		}
 		catch( IOException ex ) {
-			UIUtil.showErrorMsg( this, file.getPath(), ex );
+			UIUtil.showErrorMsg( this, null, ex );
 		}
 		return rv;
 	}

@@ -116,6 +116,18 @@ public class SubroutinesTest
 
 
 	@Test
+	public void keyOfEarlierRunDoesNotCount() throws Exception
+	{
+		start( "1000 A=100:GOTO 20\n1010 GOTO 1010\n" );
+		type( "Q" );
+		click( "action.prg.abort" );
+		assertTrue( waitForEnd( 60000 ) );
+		String log = run( "1000 A=100:GOTO 20\n1010 GOSUB 200:PRINT \"FIRST POLL\";IN:END\n" );
+		assertEquals( "FIRST POLL 0", screenRow( 0 ), log );
+	}
+
+
+	@Test
 	public void format310() throws Exception
 	{
 		String log = run( "1000 SR=2.345:CT=6:CN=2:GOSUB 310:PRINT \"[\";SR$;\"]\"\n"

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +16,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
+import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
 
 import org.junit.jupiter.api.AfterEach;
@@ -128,6 +133,22 @@ public class DebugFldTest
 	}
 
 
+	/** Puts the caret into the text line and adds a breakpoint there. */
+	private static void addBreakpoint( int lineIdx ) throws Exception
+	{
+		JTextArea ta = dbg().getTextArea();
+		TestApp.onEdt( () -> {
+			try {
+				ta.setCaretPosition( ta.getLineStartOffset( lineIdx ) + 2 );
+			}
+			catch( Exception ex ) {
+				throw new RuntimeException( ex );
+			}
+		} );
+		click( "bp.add" );
+	}
+
+
 	@AfterEach
 	void end() throws Exception
 	{
@@ -181,16 +202,7 @@ public class DebugFldTest
 	void testBreakpointInLoop() throws Exception
 	{
 		open( PRG );
-		JTextArea ta = dbg().getTextArea();
-		TestApp.onEdt( () -> {
-			try {
-				ta.setCaretPosition( ta.getLineStartOffset( 3 ) + 2 );
-			}
-			catch( Exception ex ) {
-				throw new RuntimeException( ex );
-			}
-		} );
-		click( "bp.add" );
+		addBreakpoint( 3 );
 
 		step( "run", 3 );
 		assertTrue( vars().contains( "I=1" ), vars().toString() );
@@ -200,6 +212,36 @@ public class DebugFldTest
 		click( "bp.remove_all" );
 		click( "run" );
 		assertTrue( TestApp.waitForEnd( 60000 ) );
+	}
+
+
+	@Test
+	void testMarkShownOnBreakpointLine() throws Exception
+	{
+		open( PRG );
+		addBreakpoint( 6 );
+		step( "run", 6 );
+		JTextArea ta = dbg().getTextArea();
+		Color mark = ((DefaultHighlighter.DefaultHighlightPainter)
+						TestApp.field( dbg(), "curPainter" )).getColor();
+		// the painted text: the mark's colour lies in the instruction "C=5"
+		assertTrue( TestApp.onEdt( () -> {
+			BufferedImage img = new BufferedImage(
+					ta.getWidth(), ta.getHeight(), BufferedImage.TYPE_INT_RGB );
+			Graphics g = img.getGraphics();
+			ta.paint( g );
+			g.dispose();
+			Rectangle r = ta.modelToView2D( ta.getLineStartOffset( 6 ) + 5 ).getBounds();
+			for( int x = r.x; x < r.x + 20; x++ ) {
+				for( int y = r.y; y < r.y + r.height; y++ ) {
+					if( img.getRGB( x, y ) == mark.getRGB() ) {
+						return true;
+					}
+				}
+			}
+			return false;
+		} ) );
+		TestApp.click( "action.prg.abort" );
 	}
 
 

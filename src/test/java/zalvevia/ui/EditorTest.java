@@ -4,6 +4,9 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -182,6 +185,33 @@ class EditorTest
 		TestApp.onEdt( () -> t.select( 3, 8 ) );
 		TestApp.click( "action.edit.to_upper" );
 		assertEquals( "10 PRINT \"hi\"\n", ed().getText() );
+	}
+
+
+	@Test
+	void copyFromLogButNoPaste() throws Exception
+	{
+		Clipboard cb = TestApp.frame().getToolkit().getSystemClipboard();
+		TestApp.onEdt( () -> cb.setContents( new StringSelection( "X" ), null ) );
+		TestApp.setProgram( "1000 PRUNT 3\n" );
+		TestApp.click( "action.prg.check_syntax" );
+		// a new message in the log leaves the editor the target
+		assertTrue( TestApp.waitFor( () -> enabled( "action.edit.paste" ), 10000 ) );
+
+		JTextArea logArea = TestApp.field( TestApp.field( TestApp.frame(), "logFld" ), "textArea" );
+		MainFrm f = TestApp.frame();
+		TestApp.onEdt( () -> {
+			f.toFront();
+			logArea.requestFocus();
+		} );
+		assertTrue( TestApp.waitFor( () -> TestApp.onEdt( () -> logArea.hasFocus() ), 10000 ) );
+		TestApp.onEdt( () -> logArea.select( 0, 4 ) );
+		assertTrue( enabled( "action.edit.copy" ) );
+		assertFalse( enabled( "action.edit.paste" ) );
+		TestApp.click( "action.edit.copy" );
+		assertEquals( TestApp.logText().substring( 0, 4 ),
+				TestApp.onEdt( () -> cb.getData( DataFlavor.stringFlavor ) ) );
+		TestApp.onEdt( () -> ta().requestFocusInWindow() );
 	}
 
 
