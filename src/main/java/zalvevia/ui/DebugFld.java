@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Font;
+import java.awt.event.KeyEvent;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
+import javax.swing.InputMap;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -19,6 +21,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
@@ -115,6 +118,14 @@ public class DebugFld extends JPanel
 						panelRight );
 		splitPane.setResizeWeight( 0.6 );
 		this.add( splitPane, BorderLayout.CENTER );
+
+		// F6 und F8 nicht von den JSplitPanes verbrauchen lassen,
+		// sondern den Tastenkürzeln im Debug-Menü überlassen
+		for( JSplitPane sp : new JSplitPane[] { splitVarsStack, splitPane } ) {
+			InputMap im = sp.getInputMap( WHEN_ANCESTOR_OF_FOCUSED_COMPONENT );
+			im.put( KeyStroke.getKeyStroke( KeyEvent.VK_F6, 0 ), "none" );
+			im.put( KeyStroke.getKeyStroke( KeyEvent.VK_F8, 0 ), "none" );
+		}
 	}
 
 

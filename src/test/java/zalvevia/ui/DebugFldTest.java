@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -194,6 +195,29 @@ public class DebugFldTest
 		step( "step_into", 1 );
 		step( "step_over", 2 );
 		assertTrue( vars().containsAll( List.of( "C=5", "D=6" ) ), vars().toString() );
+		TestApp.click( "action.prg.abort" );
+	}
+
+
+	@Test
+	void testStepKeysWithFocusInProgramText() throws Exception
+	{
+		open( PRG );
+		step( "step_into", 1 );
+		step( "step_into", 6 );
+		JTextArea ta = dbg().getTextArea();
+		MainFrm f   = TestApp.frame();
+		TestApp.onEdt( () -> {
+			f.toFront();
+			ta.requestFocus();
+		} );
+		assertTrue( TestApp.waitFor( () -> TestApp.onEdt( () -> ta.hasFocus() ), 10000 ) );
+		for( int[] keyLine : new int[][] { { KeyEvent.VK_F6, 7 }, { KeyEvent.VK_F8, 2 } } ) {
+			TestApp.onEdt( () -> ta.dispatchEvent( new KeyEvent( ta, KeyEvent.KEY_PRESSED,
+					System.currentTimeMillis(), 0, keyLine[ 0 ], KeyEvent.CHAR_UNDEFINED ) ) );
+			assertTrue( TestApp.waitFor( () -> marked() == keyLine[ 1 ], 60000 ), "line " + marked() );
+		}
+		assertEquals( "[]", stack() );
 		TestApp.click( "action.prg.abort" );
 	}
 
