@@ -1089,18 +1089,18 @@ public class BCScreen
           }
         }
         break;
-      // Backspace blanks the current cell and moves the cursor back, wrapping to the last column
-      // of the previous row. At the top-left cell nothing changes.
+      // Backspace moves the cursor back, wrapping to the last column of the previous row, and
+      // blanks that cell. At the top-left cell nothing changes.
       case '\b':                  // Backspace
         synchronized( this.threadLock ) {
           int x = 0;
           int y = 0;
           int idx = getCursorIdx();
           if( idx > 0 ) {
+            idx--;
             this.charBuf[ idx ]    = ' ';
             this.bgColorBuf[ idx ] = bgColorNum;
             this.fgColorBuf[ idx ] = fgColorNum;
-            idx--;
             y = this.cursorRow;
             x = this.cursorCol;
             if( x > 0 ) {

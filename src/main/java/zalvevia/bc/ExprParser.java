@@ -157,7 +157,7 @@ public class ExprParser {
     }
     while (ProgramParser.isDigit(ch)) {
       sbNumber.append(ch);
-      longValue = longValue * 10 + (ch - '0');
+      longValue = Math.min(longValue * 10 + (ch - '0'), Integer.MAX_VALUE + 1L);
       // Only the integer part decides this flag. 3000000000 exceeds Integer.MAX_VALUE, so it
       // becomes a Double. "-2147483648" also becomes a Double, because the sign is applied
       // afterwards.
@@ -572,7 +572,7 @@ if (result instanceof Integer && nextExpr instanceof Integer) {
       } else {
         fnName = prgParser.readIdentifier(ci);
         if (fnName == null) {
-          throw new ParseException(Main.getText("bc.funcname_expected"), ci.next());
+          throw new ParseException(Main.getText("bc.funcname_expected"), ci.getIndex());
         }
       }
       fnName = prgParser.checkIdentifier(fnName, ci.getIndex());

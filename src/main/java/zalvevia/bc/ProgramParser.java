@@ -325,6 +325,7 @@ public class ProgramParser
 
 		try {
 			mainFrm.fireClearLog();
+			aborted = false;
 			abortFired = false;
 			errState = false;
 			warnState = false;

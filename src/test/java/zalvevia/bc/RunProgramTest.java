@@ -53,7 +53,7 @@ public class RunProgramTest
 		waitRead( 2, "NAME?" );
 		JComponent small = field( frame(), "smallScreenFld" );
 		assertTrue( onEdt( () -> small.isShowing() ) );
-		type( "ABC\r" );
+		type( "ABCD\b\r" );
 		waitRead( 3, "?" );
 		type( "21\r" );
 		assertTrue( waitForEnd( 60000 ) );
@@ -177,7 +177,7 @@ public class RunProgramTest
 	public void numbers() throws Exception
 	{
 		String log = run( "1000 PRINT 5;-3;10/4;6/3;3.0;0.1+0.2\n"
-			+ "1010 PRINT 50000*50000;\"|\"\n" );
-		assertEquals( List.of( " 5 -3  2.5  2  3  0.3", " 2.5E+9 |" ), rows( 2 ), log );
+			+ "1010 PRINT 50000*50000;2147483647+1;\"|\"\n" );
+		assertEquals( List.of( " 5 -3  2.5  2  3  0.3", " 2.5E+9  2.14748365E+9 |" ), rows( 2 ), log );
 	}
 }
