@@ -466,6 +466,8 @@ public class BCRuntime extends Thread
       }
     }
     if( doStart ) {
+      // the program leaves its pause before the first instruction
+      this.mainFrm.fireDebugStatusChanged( false );
       start();
     }
   }

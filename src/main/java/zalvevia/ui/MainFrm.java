@@ -2604,7 +2604,9 @@ public class MainFrm
 		}
 
 			// Symbolleiste
-		this.btnRun.setEnabled( !running );
-		this.btnStop.setEnabled( running );
+		if( !inDebugMode ) {
+			this.btnRun.setEnabled( !running );
+			this.btnStop.setEnabled( running );
+		}
 	}
 }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JButton;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
@@ -265,6 +266,21 @@ public class DebugFldTest
 			}
 			return false;
 		} ) );
+		TestApp.click( "action.prg.abort" );
+	}
+
+
+	@Test
+	void testRunFromStartAndStop() throws Exception
+	{
+		open( "1000 A=A+1\n1010 GOTO 1000\n" );
+		JButton btnRun  = TestApp.field( TestApp.frame(), "btnRun" );
+		JButton btnStop = TestApp.field( TestApp.frame(), "btnStop" );
+		click( "run" );
+		assertTrue( TestApp.onEdt( () -> btnStop.isEnabled() && !btnRun.isEnabled() ) );
+		click( "stop" );
+		assertTrue( TestApp.waitFor( () -> marked() >= 0, 10000 ) );
+		assertTrue( TestApp.onEdt( () -> btnRun.isEnabled() && !btnStop.isEnabled() ) );
 		TestApp.click( "action.prg.abort" );
 	}
 
