@@ -111,7 +111,6 @@ public class BCScreen
   public BCScreen( MainFrm mainFrm )
   {
     this.mainFrm               = mainFrm;
-    this.screenFld             = screenFld;
     this.bcBreakKeyEnabled     = true;
     this.bcBreakKeyPressed     = false;
     this.cursorAlwaysVisible   = false;
@@ -203,10 +202,10 @@ public class BCScreen
       int h = image.getHeight();
       // Coordinates are fractions of the image size. For example, x = 0.5 on an image 320 pixels
       // wide gives column 160.
-      int x1 = (int) Math.round( x * (double) w );
-      int y1 = (int) Math.round( y * (double) h );
-      int x2 = (int) Math.round( this.cursorX * (double) w );
-      int y2 = (int) Math.round( this.cursorY * (double) h );
+      int x1 = (int) Math.round( x * w );
+      int y1 = (int) Math.round( y * h );
+      int x2 = (int) Math.round( this.cursorX * w );
+      int y2 = (int) Math.round( this.cursorY * h );
       Graphics g = image.getGraphics();
       try {
         g.setColor( getColor( colorNum ) );
@@ -243,8 +242,8 @@ public class BCScreen
       if( text != null ) {
         int w = image.getWidth();
         int h = image.getHeight();
-        int x1 = (int) Math.round( x * (double) w );
-        int y1 = (int) Math.round( y * (double) h );
+        int x1 = (int) Math.round( x * w );
+        int y1 = (int) Math.round( y * h );
         Graphics g = image.getGraphics();
         try {
           Font font = this.font;
@@ -588,15 +587,15 @@ public class BCScreen
         // Taking the smaller ratio keeps the aspect ratio. Example: 640 x 480 left after margins
         // and a 320 x 240 image give factor 2.0 and content of exactly 640 x 480, with no offset.
         double factor = Math.min(
-                              (double) width / (double) contentWidth,
-                              (double) height / (double) contentHeight );
+                              (double) width / contentWidth,
+                              (double) height / contentHeight );
         if( factor != 1.0 ) {
           g2    = (Graphics2D) g1;
           scale = factor;
           contentWidth  = (int) Math.round(
-                                      (double) contentWidth * factor );
+                                      contentWidth * factor );
           contentHeight = (int) Math.round(
-                                      (double) contentHeight * factor );
+                                      contentHeight * factor );
         }
       }
 
@@ -931,8 +930,8 @@ public class BCScreen
     if( image != null ) {
       int w = image.getWidth();
       int h = image.getHeight();
-      int x1 = (int) Math.round( x * (double) w );
-      int y1 = (int) Math.round( y * (double) h );
+      int x1 = (int) Math.round( x * w );
+      int y1 = (int) Math.round( y * h );
       // A coordinate of 1.0 rounds to the full width or height and so falls outside the image.
       // Example: x = 1.0 with width 320 gives 320, which is not drawn.
       if( (x1 >= 0) && (x1 < w) && (y1 >= 0) && (y1 < h) ) {
@@ -1236,7 +1235,7 @@ public class BCScreen
                       this.charBuf,
                       this.charBuf.length - colCnt,
                       this.charBuf.length,
-                      (char) ' ' );
+                      ' ' );
 	Arrays.fill(
                       this.bgColorBuf,
                       this.bgColorBuf.length - colCnt,

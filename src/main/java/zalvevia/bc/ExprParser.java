@@ -386,31 +386,31 @@ public class ExprParser {
       if (result instanceof Number && nextExpr instanceof Number) {
         boolean calculated = false;
 
-if (result instanceof Integer && nextExpr instanceof Integer) {
-        if (ch == '*') {
-          result = toIntOrDouble((long) ((Integer) result).intValue() * ((Integer) nextExpr).intValue());
-          calculated = true;
-        } else {
-          int i1 = (Integer) result;
-          int i2 = (Integer) nextExpr;
-          if (bcRuntime != null) {
-            if (i2 == 0) {
-              throw new ParseException(Main.getText("bc.division_by_zero"), ci.getIndex());
-            }
-            int divRes = i1 / i2;
-            // Integer division keeps an Integer result only when it is exact: 6/3 gives 2, but 7/2
-            // fails this check and falls through to double division, giving 3.5.
-            if (divRes*i2 == i1) {
-              result = divRes;
+        if (result instanceof Integer && nextExpr instanceof Integer) {
+          if (ch == '*') {
+            result = toIntOrDouble((long) ((Integer) result).intValue() * ((Integer) nextExpr).intValue());
+            calculated = true;
+          } else {
+            int i1 = (Integer) result;
+            int i2 = (Integer) nextExpr;
+            if (bcRuntime != null) {
+              if (i2 == 0) {
+                throw new ParseException(Main.getText("bc.division_by_zero"), ci.getIndex());
+              }
+              int divRes = i1 / i2;
+              // Integer division keeps an Integer result only when it is exact: 6/3 gives 2, but 7/2
+              // fails this check and falls through to double division, giving 3.5.
+              if (divRes*i2 == i1) {
+                result = divRes;
+                calculated = true;
+              }
+            } else {
+              // Without a runtime, integer division is not evaluated and the dividend is left as the
+              // placeholder result, so no division-by-zero error is raised.
               calculated = true;
             }
-          } else {
-            // Without a runtime, integer division is not evaluated and the dividend is left as the
-            // placeholder result, so no division-by-zero error is raised.
-            calculated = true;
           }
         }
-      }
         if (!calculated) {
           if (ch == '*') {
             result = ((Number) result).doubleValue() * ((Number) nextExpr).doubleValue();

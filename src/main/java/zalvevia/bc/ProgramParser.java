@@ -159,7 +159,7 @@ public class ProgramParser
 	{
 		// The returned name is always upper case. A lower case name is accepted but warned about
 		// unless case is ignored.
-		String result = identifier.toUpperCase();;
+		String result = identifier.toUpperCase();
 
 		if(result.startsWith("O") || !ignoreCase && !identifier.equals(result)) {
 			putSpecViolatedWarning(
@@ -223,7 +223,7 @@ public class ProgramParser
 				Object value = dataValues.get(idx++);
 				if(value instanceof String) {
 					sb.append('"');
-					sb.append((String)value);
+					sb.append(value);
 					sb.append('"');
 				}
 				else
