@@ -21,7 +21,7 @@ import zalvevia.etc.IOUtil;
 public class BCAudioCreator
 {
   /** Maximum value for a sample. */
-  private static final int SAMPLE_HIGHT_VALUE = 224;
+  private static final int SAMPLE_HIGH_VALUE = 224;
 
 
   private int sampleRate;
@@ -70,10 +70,10 @@ public class BCAudioCreator
    * The program has to be available as a text,
    * since it has been formatted before.
    *
-   * @param wafFile destination file
+   * @param wavFile destination file
    * @param text    Program text
    */
-  public void writeProgramWAV(File wafFile, String text) throws IOException
+  public void writeProgramWAV(File wavFile, String text) throws IOException
   {
     ExtByteArrayOutputStream buf = new ExtByteArrayOutputStream( 16384 );
     if( text != null ) {
@@ -110,7 +110,7 @@ public class BCAudioCreator
     // byteCount equals the data size, so the program goes into one unnumbered block without
     // padding.
     writeBlock( pcmBuf, 2, -1, buf.createInputStream(), buf.size() );
-    writeWAV( wafFile, pcmBuf );
+    writeWAV( wavFile, pcmBuf );
   }
 
 
@@ -120,7 +120,7 @@ public class BCAudioCreator
       throws IOException
   {
     for( int i = 0, n = text.length(); i < n; i++ ) {
-      out.write( (int) text.charAt( i ) );
+      out.write( text.charAt( i ) );
     }
   }
 
@@ -270,7 +270,7 @@ public class BCAudioCreator
   private void writeSamples(OutputStream out, int count, boolean highHalf)
       throws IOException
   {
-    int v = highHalf ? SAMPLE_HIGHT_VALUE : 0;
+    int v = highHalf ? SAMPLE_HIGH_VALUE : 0;
     for( int i = 0; i < count; i++ ) {
       out.write( v );
     }

@@ -102,7 +102,7 @@ public class VarTableModel extends AbstractTableModel {
 	}
 
 	@Override
-	public boolean isCellEditable (int arg0, int arg1) {
+	public boolean isCellEditable (int row, int col) {
 		return (false);
 	}
 }
