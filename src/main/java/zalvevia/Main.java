@@ -308,20 +308,20 @@ public class Main
     // whose separator is '/'.
     String s = emptyToNull( System.getenv( "APPDATA" ) );
     if (s != null) {
-      settingsDir = new File(s, "zalvevia");
+      settingsDir = new File(s, SETTINGS_DIR);
     } else {
       s = emptyToNull( System.getProperty( "user.home" ) );
       if (s != null) {
         if (File.separatorChar == '/') {
-          settingsDir = new File(s, ".zalvevia");
+          settingsDir = new File(s, "." + SETTINGS_DIR);
         } else {
-          settingsDir = new File(s, "zalvevia");
+          settingsDir = new File(s, SETTINGS_DIR);
         }
       } else {
         if (File.separatorChar == '/') {
-          settingsDir = new File(s, ".zalvevia");
+          settingsDir = new File(s, "." + SETTINGS_DIR);
         } else {
-          settingsDir = new File(s, "zalvevia");
+          settingsDir = new File(s, SETTINGS_DIR);
         }
       }
     }

@@ -471,12 +471,12 @@ public class MainFrm
 
 
 		JMenu menuHelp = new JMenu( Main.getText( "menu.help" ) );
-		this.mnuHelpHome = new JMenuItem( MessageFormat.format( Main.getText( "action.help.home" ), "ZALVEVIA" ) );
+		this.mnuHelpHome = new JMenuItem( MessageFormat.format( Main.getText( "action.help.home" ), Main.APPNAME ) );
 		menuHelp.add( this.mnuHelpHome );
 
 		menuHelp.addSeparator();
 
-		this.mnuHelpAbout = new JMenuItem( MessageFormat.format( Main.getText( "action.help.about" ), "ZALVEVIA" ) );
+		this.mnuHelpAbout = new JMenuItem( MessageFormat.format( Main.getText( "action.help.about" ), Main.APPNAME ) );
 		menuHelp.add( this.mnuHelpAbout );
 
 		this.mnuHelpLicense = new JMenuItem( Main.getText( "action.help.license" ) );
@@ -627,7 +627,7 @@ public class MainFrm
 			// The stored speed is taken as-is only within 1..9, and any other value selects "Max".
 			// "Max" is saved as 0 by stateChanged, so it reloads as "Max". The default of 10 also
 			// shows "Max".
-			int defaultValue = Main.getIntProperty( "speed", 10 );
+			int defaultValue = Main.getIntProperty( BCRuntime.PROP_SPEED, 10 );
 			if( (defaultValue >= 1) && (defaultValue <= 9) ) {
 				this.spinnerSpeed.setValue( defaultValue );
 			} else {
@@ -1289,7 +1289,7 @@ public class MainFrm
 				if( rt != null ) {
 					rt.setSpeed( speed );
 				}
-				Main.setProperty( "speed", speed );
+				Main.setProperty( BCRuntime.PROP_SPEED, speed );
 			}
 		}
 	}
@@ -1822,13 +1822,13 @@ public class MainFrm
 	 */
 	private void doHelpAbout()
 	{
-		JLabel labelHead = new JLabel( "ZALVEVIA" );
+		JLabel labelHead = new JLabel( Main.APPNAME );
 		labelHead.setFont( new Font( Font.SANS_SERIF, Font.BOLD, 18 ) );
 
 		String versionText = Main.getText( "text.version" );
 		Object[] content = new Object[] {
 			labelHead,
-			versionText + " " + "1.1" + "\n\n"
+			versionText + " " + Main.VERSION + "\n\n"
 				+ "(c) 2025 Erika Beispiel" + "\n\n"
 				+ Main.getText( "label.license" )
 				+ "\nGNU General Public License (GNU-GPL) " + versionText
@@ -2126,7 +2126,7 @@ public class MainFrm
 		if( file != null ) {
 
 			// Einstellungen sammeln
-			Main.setProperty( PROP_VERSION, "1.1" );
+			Main.setProperty( PROP_VERSION, Main.VERSION );
 			Main.setProperty(
 					PROP_AUDIO_ENABLED,
 					String.valueOf( this.cbAudioEnabled.isSelected() ) );
@@ -2153,7 +2153,7 @@ public class MainFrm
 			try ( OutputStream out = new BufferedOutputStream(
 									new FileOutputStream( file ) ) )
 			{
-				prop.storeToXML( out, "ZALVEVIA Settings" );
+				prop.storeToXML( out, Main.APPNAME + " Settings" );
 				done = true;
 			}
 			catch( Exception ex ) {
@@ -2313,7 +2313,7 @@ public class MainFrm
 
 		if( (changes & STATUS_TITLE) != 0 ) {
 			StringBuilder buf = new StringBuilder( 128 );
-			buf.append( "ZALVEVIA" );
+			buf.append( Main.APPNAME );
 			String s = this.textEditFld.getFileName();
 			if( s != null ) {
 				buf.append( ": " );

@@ -143,14 +143,14 @@ public class SettingsDlg extends JDialog implements ActionListener {
 
       this.cbBCInputReverseCase = new JCheckBox(
 	Main.getText( "option.bc.input.reverse_case" ),
-	Main.getBooleanProperty( "bc.input.reverse_case", false ) );
+	BCScreen.getInputReverseCase() );
       // The first checkbox lands in row 1; the empty row 0 takes no space in GridBagLayout.
       p.gridy++;
       panel.add( this.cbBCInputReverseCase, p );
 
       this.cbBCParserIgnoreCase = new JCheckBox(
 		Main.getText( "option.bc.parse.ignore_case" ),
-		Main.getBooleanProperty( "bc.ignore_case", false ) );
+		ProgramParser.getIgnoreCaseSetting() );
       // GridBagLayout copies the constraints on each add, so changing p here only affects later
       // components. A zero top inset keeps the following rows tight.
       p.insets.top = 0;
@@ -181,9 +181,11 @@ public class SettingsDlg extends JDialog implements ActionListener {
 				0, 0 );
 
       panel.add( new JLabel( Main.getText( "label.apect_ratio" ) ), p );
-      this.comboAspectRatio = new JComboBox<>( new String[]{ "4:3", "16:10" } );
+      this.comboAspectRatio = new JComboBox<>( new String[]{
+		BCScreen.VALUE_ASPECT_RATIO_4_3,
+		BCScreen.VALUE_ASPECT_RATIO_16_10 } );
       this.comboAspectRatio.setEditable( false );
-      updComboAspectRatio( Main.getProperty( "screen.aspect_ratio" ) );
+      updComboAspectRatio( Main.getProperty( BCScreen.PROP_ASPECT_RATIO ) );
       p.gridx++;
       panel.add( this.comboAspectRatio, p );
       p.gridx = 0;
@@ -209,7 +211,9 @@ public class SettingsDlg extends JDialog implements ActionListener {
 
       this.cbCursorAlwaysVisible = new JCheckBox(
 	Main.getText( "option.cursor_always_visible" ),
-	Main.getBooleanProperty( "cursor.always_visible", false ) );
+	Main.getBooleanProperty(
+		BCScreen.PROP_CURSOR_ALWAYS_VISIBLE,
+		BCScreen.DEFAULT_CURSOR_ALWAYS_VISIBLE ) );
       p.insets.top    = 10;
       p.insets.left   = 5;
       // REMAINDER lets the checkboxes span the label and combo columns, and the 10-pixel top inset
@@ -221,7 +225,9 @@ public class SettingsDlg extends JDialog implements ActionListener {
 
       this.cbGoto950withoutCLS = new JCheckBox(
 		Main.getText( "option.goto950_without_cls" ),
-		Main.getBooleanProperty( "goto950_without_cls", false ) );
+		Main.getBooleanProperty(
+			BCRuntime.PROP_GOTO950_WITHOUT_CLS,
+			BCRuntime.DEFAULT_GOTO950_WITHOUT_CLS ) );
       p.insets.top    = 0;
       p.gridy++;
       panel.add( this.cbGoto950withoutCLS, p );
@@ -365,31 +371,31 @@ public class SettingsDlg extends JDialog implements ActionListener {
       aspectRatio = item.toString();
     // An empty selection falls back to "4:3", the same default as updComboAspectRatio.
     if( aspectRatio == null )
-      aspectRatio = "4:3";
-    Main.setProperty( "screen.aspect_ratio", aspectRatio );
+      aspectRatio = BCScreen.DEFAULT_ASPECT_RATIO;
+    Main.setProperty( BCScreen.PROP_ASPECT_RATIO, aspectRatio );
     // The colors are stored as combo indexes, not as text.
     Main.setProperty(
-	"start.color.bg", this.comboColorAtStartBg.getSelectedIndex() );
+	BCScreen.PROP_COLOR_AT_START_BG, this.comboColorAtStartBg.getSelectedIndex() );
     Main.setProperty(
-	"start.color.fg", this.comboColorAtStartFg.getSelectedIndex() );
+	BCScreen.PROP_COLOR_AT_START_FG, this.comboColorAtStartFg.getSelectedIndex() );
     Main.setProperty(
-	"cursor.always_visible", this.cbCursorAlwaysVisible.isSelected() );
+	BCScreen.PROP_CURSOR_ALWAYS_VISIBLE, this.cbCursorAlwaysVisible.isSelected() );
     Main.setProperty(
-	"bc.input.reverse_case", this.cbBCInputReverseCase.isSelected() );
+	BCScreen.PROP_INPUT_REVERSE_CASE, this.cbBCInputReverseCase.isSelected() );
     Main.setProperty(
-	"goto950_without_cls", this.cbGoto950withoutCLS.isSelected() );
+	BCRuntime.PROP_GOTO950_WITHOUT_CLS, this.cbGoto950withoutCLS.isSelected() );
     Main.setProperty(
-	"wait_duration_when_sound_off", 
+	BCRuntime.PROP_WAIT_DURATION_WHEN_SOUND_OFF,
 	this.cbWaitDurationWhenSoundOff.isSelected() );
     Main.setProperty(
-	"warn.redeclaration", this.cbWarnRedeclaration.isSelected() );
+	BCRuntime.PROP_WARN_REDECLARATION, this.cbWarnRedeclaration.isSelected() );
     Main.setProperty(
-	"warn.var_not_initialized", 
+	BCRuntime.PROP_WARN_VAR_NOT_INITIALIZED,
 	this.cbWarnVarNotInitialized.isSelected() );
-    Main.setProperty( "bc.ignore_case", this.cbBCParserIgnoreCase.isSelected() );
-    Main.setProperty( "warn.non_ascii", this.cbWarnNonAscii.isSelected() );
+    Main.setProperty( ProgramParser.PROP_IGNORE_CASE, this.cbBCParserIgnoreCase.isSelected() );
+    Main.setProperty( ProgramParser.PROP_WARN_NON_ASCII, this.cbWarnNonAscii.isSelected() );
     Main.setProperty(
-	"warn.spec_violated", this.cbWarnSpecViolated.isSelected() );
+	ProgramParser.PROP_WARN_SPEC_VIOLATED, this.cbWarnSpecViolated.isSelected() );
 
     // Zeilenende
     String eor = "";
@@ -401,7 +407,7 @@ public class SettingsDlg extends JDialog implements ActionListener {
       eor = "\\r\\n";
     else if( this.rbEorNL.isSelected() )
       eor = "\\n";
-    Main.setProperty( "data_file.end_of_record", eor );
+    Main.setProperty( BCRuntime.PROP_END_OF_RECORD, eor );
 
     // Called only after every property is written, so the main window sees the complete new set.
     this.mainFrm.settingsChanged();
@@ -417,9 +423,9 @@ public class SettingsDlg extends JDialog implements ActionListener {
   private void doReset()
   {
     // Only the controls change here; nothing reaches the properties until OK.
-    updComboAspectRatio( "4:3" );
-    setSelectedIndex( this.comboColorAtStartBg, 0 );
-    setSelectedIndex( this.comboColorAtStartFg, 7 );
+    updComboAspectRatio( BCScreen.DEFAULT_ASPECT_RATIO );
+    setSelectedIndex( this.comboColorAtStartBg, BCScreen.DEFAULT_COLOR_AT_START_BG );
+    setSelectedIndex( this.comboColorAtStartFg, BCScreen.DEFAULT_COLOR_AT_START_FG );
     this.cbBCInputReverseCase.setSelected( false );
     this.cbBCParserIgnoreCase.setSelected( false );
     this.cbCursorAlwaysVisible.setSelected( false );
@@ -467,7 +473,7 @@ public class SettingsDlg extends JDialog implements ActionListener {
   {
     int idx = 0;
     // Any value other than "16:10", including null, selects 4:3 at index 0.
-    if( (aspectRatio != null) && aspectRatio.equals( "16:10" ) )
+    if( (aspectRatio != null) && aspectRatio.equals( BCScreen.VALUE_ASPECT_RATIO_16_10 ) )
       idx = 1;
     setSelectedIndex( this.comboAspectRatio, idx );
   }
