@@ -811,12 +811,9 @@ public class MainFrm
 
 
 		// Weitere Initialisierungen
-		final String  nStartFile = startFile;
-		final boolean nAutoRun   = autoRun;
-		final boolean nPackWindow = packWindow;
 		// The rest of the setup is deferred until after the constructor, so it runs on the event
 		// thread with a realized frame. Screen size updates and pack then see real components.
-		EventQueue.invokeLater( () -> initApp( nPackWindow, nStartFile, nAutoRun ) );
+		EventQueue.invokeLater( () -> initApp( packWindow, startFile, autoRun ) );
 	}
 
 
@@ -1354,7 +1351,7 @@ public class MainFrm
 									this.convertToEOR.equals( BCRuntime.EOR.CR ) );
 			btnGroup.add( btnCR );
 			btnCR.setAlignmentX( 0F );
-			panelEOR.add( btnCR, true );
+			panelEOR.add( btnCR );
 
 			JRadioButton btnCRNL = new JRadioButton(
 									Main.getText( "option.eor.crnl" ),
@@ -2400,9 +2397,8 @@ public class MainFrm
 			// The start file is opened in a later event, after the first layout and focus setup
 			// are done. With autoRun it runs at once on the large screen.
 			final File    nFile    = new File( startFile );
-			final boolean nAutoRun = autoRun;
 			EventQueue.invokeLater(
-					() -> this.openPrgFile( nFile, nAutoRun ) );
+					() -> this.openPrgFile( nFile, autoRun ) );
 		}
 	}
 
