@@ -275,7 +275,7 @@ public class BCRuntime extends Thread
     String msgKey = "bc.program_finished";
     String detail = null;
     try {
-      resetScreen( getFgColorSetting(), getBgColorSetting(), false );
+      resetScreen( BCScreen.getFgColorNumSetting(), BCScreen.getBgColorNumSetting(), false );
       // a key pressed before this run does not count for GOSUB 200
       this.bcScreen.setCurKeyChar( 0 );
       this.mainFrm.setBCBreakKeyEnabled( true );
@@ -917,7 +917,7 @@ public class BCRuntime extends Thread
   {
     switch( bcLineNum ) {
       case 20:
-        resetScreen( getFgColorSetting(), getBgColorSetting(), false );
+        resetScreen( BCScreen.getFgColorNumSetting(), BCScreen.getBgColorNumSetting(), false );
         this.mainFrm.setBCBreakKeyEnabled( true );
         throw new GotoException( 1010, offset );
 
@@ -1206,18 +1206,6 @@ public class BCRuntime extends Thread
 
   /* --- Bildschirm --- */
 
-  private static int getBgColorSetting()
-  {
-    return BCScreen.getBgColorNumSetting();
-  }
-
-
-  private static int getFgColorSetting()
-  {
-    return BCScreen.getFgColorNumSetting();
-  }
-
-
   /**
    * Farben aus CC(0) (Vordergrund) und CC(1) (Hintergrund),
    * falls das Programm das Feld CC angelegt hat (BASICODE-3C)
@@ -1237,13 +1225,13 @@ public class BCRuntime extends Thread
 
   private int getBgColorNum()
   {
-    return getCCColor( 1, getBgColorSetting() );
+    return getCCColor( 1, BCScreen.getBgColorNumSetting() );
   }
 
 
   private int getFgColorNum()
   {
-    return getCCColor( 0, getFgColorSetting() );
+    return getCCColor( 0, BCScreen.getFgColorNumSetting() );
   }
 
 
